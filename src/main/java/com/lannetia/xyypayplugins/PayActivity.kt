@@ -132,8 +132,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                 if (toast == null) {
                     toast = Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT);
                 }
-                toast.setText(errorMsg);
-                toast.show();
+                toast!!.setText(errorMsg);
+                toast!!.show();
             }
         })
     }
@@ -153,8 +153,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                 if (toast == null) {
                     toast = Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT);
                 }
-                toast.setText(errorMsg);
-                toast.show();
+                toast!!.setText(errorMsg);
+                toast!!.show();
             }
         })
     }
@@ -337,8 +337,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                                             Toast.LENGTH_SHORT
                                         );
                                     }
-                                    toast.setText("微信支付数据格式有问题");
-                                    toast.show();
+                                    toast!!.setText("微信支付数据格式有问题");
+                                    toast!!.show();
                                 }
                             } else if (findViewById<CheckBox>(R.id.aliPay_cb).isChecked) {
                                 payWithSdk(mPayModel)
@@ -364,8 +364,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                     if (toast == null) {
                         toast = Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT);
                     }
-                    toast.setText(errorMsg);
-                    toast.show();
+                    toast!!.setText(errorMsg);
+                    toast!!.show();
                 }
             })
     }
@@ -518,8 +518,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                 if (toast == null) {
                     toast = Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT);
                 }
-                toast.setText(errorMessage);
-                toast.show();
+                toast!!.setText(errorMessage);
+                toast!!.show();
             }
 
             override fun cancel() {
@@ -540,8 +540,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                 if (toast == null) {
                     toast = Toast.makeText(context, "请选择支付方式", Toast.LENGTH_SHORT)
                 }
-                toast.setText("请选择支付方式");
-                toast.show();
+                toast!!.setText("请选择支付方式");
+                toast!!.show();
             } else {
                 startPay()
             }
@@ -551,8 +551,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                 if (toast == null) {
                     toast = Toast.makeText(context, "请选择支付方式", Toast.LENGTH_SHORT);
                 }
-                toast.setText("请选择支付方式");
-                toast.show();
+                toast!!.setText("请选择支付方式");
+                toast!!.show();
             } else {
                 startPay()
             }
@@ -601,8 +601,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                 if (toast == null) {
                     toast = Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT);
                 }
-                toast.setText(errorMessage);
-                toast.show();
+                toast!!.setText(errorMessage);
+                toast!!.show();
             }
 
             override fun cancel() {
@@ -797,8 +797,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                         if (toast == null) {
                             toast = Toast.makeText(context, "取消支付", Toast.LENGTH_SHORT);
                         }
-                        toast.setText("取消支付");
-                        toast.show();
+                        toast!!.setText("取消支付");
+                        toast!!.show();
                     }
                 }
 

@@ -1,0 +1,3 @@
+package com.lannetia.xyypayplugins.model
+
+data class Channel(val code: String, val name: String)

@@ -1,6 +1,20 @@
 package com.lannetia.xyypayplugins
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.widget.CheckBox
+import android.widget.ImageView
+import com.alipay.sdk.app.PayTask
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import com.lannetia.xyypayplugins.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.modelpay.PayResp
+import com.zhuge.fp1
+import com.zhuge.qj0
+import java.time.Duration
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -18,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import payserver.PayServer
 
@@ -35,7 +50,7 @@ fun waitFor(condition: () -> Boolean) {
 fun openPay(payType: String, payNo: String, isMiniPay: Boolean, isFinish: Boolean = false): PayActivity {
     val host = Robolectric.buildActivity(Activity::class.java).setup().get()
     PayActivity.launch(host, payType, payNo, 7, isMiniPay, isFinish)
-    val intent = shadowOf(host).nextStartedActivityForResult.intent
+    val intent = shadowOf(host).nextStartedActivity
     return Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
 }
 
@@ -49,11 +64,19 @@ class PayActivityTest {
         e11.a.environment = 1
         pc1.g("token-1")
         pc1.userId = "U1"
-        server.add(JSONObject().put("payNo", "P1").put("orderNo", "O1").put("payType", "app").put("subject", "年度会员")
-            .put("amount", 1990).put("expireTime", 900)
-            .put("channels", JSONArray().put(JSONObject().put("code", "aggregate_wx").put("name", "微信"))
-                .put(JSONObject().put("code", "aggregate_alipay").put("name", "支付宝"))))
+        e11.a.payListener = null
+        addOrder("P1", "app", "{\"appId\":\"wx01\",\"prepayId\":\"wx9\",\"sign\":\"s\"}")
+        addOrder("P2", "qr", "weixin://wxpay/bizpayurl?pr=P2")
+        addOrder("P3", "app", "not json")
     }
+
+    private fun addOrder(payNo: String, payType: String, wxPayLoad: String) = server.add(
+        JSONObject().put("payNo", payNo).put("orderNo", "O" + payNo.drop(1)).put("payType", payType)
+            .put("subject", "年度会员").put("amount", 1990).put("expireTime", 900)
+            .put("channels", JSONArray().put(JSONObject().put("code", "aggregate_wx").put("name", "微信"))
+                .put(JSONObject().put("code", "aggregate_alipay").put("name", "支付宝")))
+            .put("payLoads", JSONObject().put("aggregate_wx", wxPayLoad).put("aggregate_alipay", "alipay-order-" + payNo))
+    )
 
     @After
     fun tearDown() = server.stop()
@@ -61,6 +84,27 @@ class PayActivityTest {
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     private fun loaded(activity: Activity) = activity.findViewById<View>(R.id.pay_bt).isEnabled
+
+    /** Opens an app order, picks the row and taps the pay button. */
+    private fun payWith(row: Int, payType: String = "app", payNo: String = "P1", isFinish: Boolean = false): PayActivity {
+        val pay = openPay(payType, payNo, false, isFinish)
+        waitFor { loaded(pay) }
+        pay.findViewById<View>(row).performClick()
+        pay.findViewById<View>(R.id.pay_bt).performClick()
+        return pay
+    }
+
+    /** Waits for the screen that the activity starts next and gives its intent. */
+    private fun nextStarted(activity: Activity): Intent {
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    private fun assertResultScreen(intent: Intent, type: Int, msg: String?) {
+        assertEquals(PayResultActivity::class.java.name, intent.component?.className)
+        assertEquals(type, intent.getIntExtra("type", -1))
+        assertEquals(msg, intent.getStringExtra("msg"))
+    }
 
     @Test
     fun opensAppOrder() {
@@ -88,5 +132,86 @@ class PayActivityTest {
         waitFor { loaded(pay) }
         assertEquals("订单支付", text(pay, R.id.order_num))
         assertEquals("19.9", text(pay, R.id.order_price))
+    }
+
+    @Test
+    fun rowsPickOneChannel() {
+        val pay = openPay("app", "P1", false)
+        waitFor { loaded(pay) }
+        pay.findViewById<View>(R.id.pay_bt).performClick()
+        assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast())
+        val wechat = pay.findViewById<CheckBox>(R.id.wechat_cb)
+        val aliPay = pay.findViewById<CheckBox>(R.id.aliPay_cb)
+        pay.findViewById<View>(R.id.wechat_pay_cl).performClick()
+        assertTrue(wechat.isChecked && !aliPay.isChecked)
+        pay.findViewById<View>(R.id.ali_pay_cl).performClick()
+        assertTrue(!wechat.isChecked && aliPay.isChecked)
+    }
+
+    @Test
+    fun wechatPayHandsPayLoadToWechatAndItsReplyToTheScreen() {
+        val pay = payWith(R.id.wechat_pay_cl)
+        // WeChat is not installed here, so the SDK refuses to send the request.
+        waitFor { ShadowToast.getTextOfLatestToast() == "微信支付请求发送失败" }
+        assertEquals("wx01", fp1.b().appId)
+        val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get()
+        entry.onResp(PayResp().apply { errCode = -1; errStr = "签名错误" })
+        assertResultScreen(nextStarted(pay), 1, "签名错误")
+        entry.onResp(PayResp().apply { errCode = 0 })
+        assertResultScreen(nextStarted(pay), 0, "")
+    }
+
+    @Test
+    fun wechatPayLoadThatIsNotJsonIsRefused() {
+        payWith(R.id.wechat_pay_cl, payNo = "P3")
+        waitFor { ShadowToast.getTextOfLatestToast() == "微信支付数据格式有问题" }
+    }
+
+    @Test
+    fun alipayAnswerReachesTheScreen() {
+        PayTask.nextResult = mapOf("resultStatus" to "4000", "memo" to "余额不足")
+        val pay = payWith(R.id.ali_pay_cl)
+        assertResultScreen(nextStarted(pay), 1, "余额不足")
+        PayTask.nextResult = mapOf("resultStatus" to "9000")
+        pay.findViewById<View>(R.id.pay_bt).performClick()
+        assertResultScreen(nextStarted(pay), 0, "")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun qrOrderShowsPayCodeUntilPaid() {
+        val pay = payWith(R.id.wechat_pay_cl, "qr", "P2")
+        val code = Robolectric.buildActivity(PayCodeActivity::class.java, nextStarted(pay)).setup().get()
+        assertEquals("￥19.9", text(code, R.id.code_amount))
+        assertEquals("请使用微信扫码支付", text(code, R.id.code_hint))
+        assertTrue(text(code, R.id.code_time).matches(Regex("剩余支付时间:1[45]:\\d\\d")))
+        val bitmap = (code.findViewById<ImageView>(R.id.code_image).drawable as BitmapDrawable).bitmap
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        assertEquals("weixin://wxpay/bizpayurl?pr=P2", QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text)
+        server.markPaid("P2")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertResultScreen(nextStarted(code), 0, "")
+    }
+
+    @Test
+    fun paidOrderGoesToHostOrItsListener() {
+        PayTask.nextResult = mapOf("resultStatus" to "9000")
+        val finishing = payWith(R.id.ali_pay_cl, isFinish = true)
+        waitFor { finishing.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(finishing).resultCode)
+        assertTrue(shadowOf(finishing).resultIntent.getBooleanExtra("isPay", false))
+        var paid = false
+        e11.a.payListener = object : qj0 {
+            override fun a() { paid = true }
+            override fun b(errorMessage: String?) {}
+            override fun cancel() {}
+            override fun c(resultCode: Int, msg: String?) {}
+        }
+        PayTask.nextResult = mapOf("resultStatus" to "9000")
+        val pay = payWith(R.id.ali_pay_cl)
+        waitFor { paid }
+        assertEquals(null, shadowOf(pay).nextStartedActivity)
     }
 }

@@ -29,6 +29,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.lannetia.xyypayplugins.model.Channel
 import com.lannetia.xyypayplugins.model.PayShowResult
+import com.lannetia.xyypayplugins.wxapi.WXEntryActivity
 import com.zhuge.analysis.stat.ZhugeSDK
 import com.zhuge.d2
 import com.zhuge.e11
@@ -697,6 +698,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pay)
+        WXEntryActivity.handler = WeakReference(this)
         initView()
         if (isMiniProgram) {
             trackParams.put("payType", "applet")
@@ -726,7 +728,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
         // ignored.
         if (resp.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             val string: String? = (resp as WXLaunchMiniProgram.Resp).extMsg
-            if (string === "wechat") {
+            if (string == "wechat") {
                 val uri =
                     Uri.parse("https://ur.alipay.com/YOUR_SHORT_LINK")
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -817,9 +819,9 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
     }
 
     private fun startPay() {
+        // onResume checks payInProgress before polling or querying the payment's status.
+        payInProgress = true
         if (isMiniProgram) {
-            // Only the mini-program path sets payInProgress, which onResume checks before polling.
-            payInProgress = true
             payByThirdApp()
         } else {
             createOrderAndPay()

@@ -2,6 +2,12 @@ package com.lannetia.xyypayplugins
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.os.Bundle
+import com.lannetia.xyypayplugins.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import android.graphics.drawable.BitmapDrawable
 import android.widget.CheckBox
 import android.widget.ImageView
@@ -31,8 +37,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import payserver.PayServer
 
@@ -47,12 +57,14 @@ fun waitFor(condition: () -> Boolean) {
 }
 
 /** Opens PayActivity with the intent that launch makes, as a host app does. */
-fun openPay(payType: String, payNo: String, isMiniPay: Boolean, isFinish: Boolean = false): PayActivity {
+fun launchPay(payType: String, payNo: String, isMiniPay: Boolean, isFinish: Boolean = false): ActivityController<PayActivity> {
     val host = Robolectric.buildActivity(Activity::class.java).setup().get()
     PayActivity.launch(host, payType, payNo, 7, isMiniPay, isFinish)
-    val intent = shadowOf(host).nextStartedActivity
-    return Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(PayActivity::class.java, shadowOf(host).nextStartedActivity).setup()
 }
+
+fun openPay(payType: String, payNo: String, isMiniPay: Boolean, isFinish: Boolean = false) =
+    launchPay(payType, payNo, isMiniPay, isFinish).get()
 
 @RunWith(RobolectricTestRunner::class)
 class PayActivityTest {
@@ -85,14 +97,14 @@ class PayActivityTest {
 
     private fun loaded(activity: Activity) = activity.findViewById<View>(R.id.pay_bt).isEnabled
 
-    /** Opens an app order, picks the row and taps the pay button. */
-    private fun payWith(row: Int, payType: String = "app", payNo: String = "P1", isFinish: Boolean = false): PayActivity {
-        val pay = openPay(payType, payNo, false, isFinish)
-        waitFor { loaded(pay) }
-        pay.findViewById<View>(row).performClick()
-        pay.findViewById<View>(R.id.pay_bt).performClick()
-        return pay
-    }
+    /** Opens an order, picks the row and taps the pay button. */
+    private fun payWith(row: Int, payType: String = "app", payNo: String = "P1", isFinish: Boolean = false, isMiniPay: Boolean = false) =
+        launchPay(payType, payNo, isMiniPay, isFinish).also {
+            val pay = it.get()
+            waitFor { loaded(pay) }
+            pay.findViewById<View>(row).performClick()
+            pay.findViewById<View>(R.id.pay_bt).performClick()
+        }
 
     /** Waits for the screen that the activity starts next and gives its intent. */
     private fun nextStarted(activity: Activity): Intent {
@@ -150,7 +162,7 @@ class PayActivityTest {
 
     @Test
     fun wechatPayHandsPayLoadToWechatAndItsReplyToTheScreen() {
-        val pay = payWith(R.id.wechat_pay_cl)
+        val pay = payWith(R.id.wechat_pay_cl).get()
         // WeChat is not installed here, so the SDK refuses to send the request.
         waitFor { ShadowToast.getTextOfLatestToast() == "微信支付请求发送失败" }
         assertEquals("wx01", fp1.b().appId)
@@ -170,7 +182,7 @@ class PayActivityTest {
     @Test
     fun alipayAnswerReachesTheScreen() {
         PayTask.nextResult = mapOf("resultStatus" to "4000", "memo" to "余额不足")
-        val pay = payWith(R.id.ali_pay_cl)
+        val pay = payWith(R.id.ali_pay_cl).get()
         assertResultScreen(nextStarted(pay), 1, "余额不足")
         PayTask.nextResult = mapOf("resultStatus" to "9000")
         pay.findViewById<View>(R.id.pay_bt).performClick()
@@ -180,7 +192,7 @@ class PayActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun qrOrderShowsPayCodeUntilPaid() {
-        val pay = payWith(R.id.wechat_pay_cl, "qr", "P2")
+        val pay = payWith(R.id.wechat_pay_cl, "qr", "P2").get()
         val code = Robolectric.buildActivity(PayCodeActivity::class.java, nextStarted(pay)).setup().get()
         assertEquals("￥19.9", text(code, R.id.code_amount))
         assertEquals("请使用微信扫码支付", text(code, R.id.code_hint))
@@ -198,7 +210,7 @@ class PayActivityTest {
     @Test
     fun paidOrderGoesToHostOrItsListener() {
         PayTask.nextResult = mapOf("resultStatus" to "9000")
-        val finishing = payWith(R.id.ali_pay_cl, isFinish = true)
+        val finishing = payWith(R.id.ali_pay_cl, isFinish = true).get()
         waitFor { finishing.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(finishing).resultCode)
         assertTrue(shadowOf(finishing).resultIntent.getBooleanExtra("isPay", false))
@@ -210,8 +222,91 @@ class PayActivityTest {
             override fun c(resultCode: Int, msg: String?) {}
         }
         PayTask.nextResult = mapOf("resultStatus" to "9000")
-        val pay = payWith(R.id.ali_pay_cl)
+        val pay = payWith(R.id.ali_pay_cl).get()
         waitFor { paid }
         assertEquals(null, shadowOf(pay).nextStartedActivity)
+    }
+
+    private fun installAlipay() = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        .installPackage(PackageInfo().apply { packageName = "com.eg.android.AlipayGphone" })
+
+    private fun backFromPayApp(controller: ActivityController<PayActivity>) = controller.pause().resume()
+
+    private fun waitDialogShows() = ShadowDialog.getLatestDialog()?.isShowing == true
+
+    @Test
+    fun miniProgramWithoutWechatShowsToastAndPollsNothing() {
+        val controller = payWith(R.id.wechat_pay_cl, payNo = "O1", isMiniPay = true)
+        assertEquals("未安装微信应用", ShadowToast.getTextOfLatestToast())
+        backFromPayApp(controller)
+        assertFalse(waitDialogShows())
+    }
+
+    @Test
+    fun miniProgramThroughAlipayOpensAlipayLink() {
+        val controller = payWith(R.id.ali_pay_cl, payNo = "O1", isMiniPay = true)
+        assertEquals("未安装支付宝应用", ShadowToast.getTextOfLatestToast())
+        val pay = controller.get()
+        installAlipay()
+        pay.findViewById<View>(R.id.pay_bt).performClick()
+        val intent = shadowOf(pay).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("alipays", intent.data?.scheme)
+        val params = JSONObject(intent.data!!.getQueryParameter("page")!!.substringAfter("params="))
+        assertEquals("O1", params.getString("orderNo"))
+        assertEquals("U1", params.getString("userId"))
+    }
+
+    @Test
+    fun unpaidMiniProgramOrderIsPolledThreeTimes() {
+        installAlipay()
+        val controller = payWith(R.id.ali_pay_cl, payNo = "O1", isMiniPay = true)
+        backFromPayApp(controller)
+        assertTrue(waitDialogShows())
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            !waitDialogShows()
+        }
+        assertEquals(3, ShadowLog.getLogsForTag("ZhugeSDK").count { it.msg == "action_app_payResult" })
+    }
+
+    @Test
+    fun paidMiniProgramOrderShowsPaidResult() {
+        installAlipay()
+        val controller = payWith(R.id.ali_pay_cl, payNo = "O1", isMiniPay = true)
+        shadowOf(controller.get()).nextStartedActivity // the Alipay link
+        server.markPaid("P1")
+        backFromPayApp(controller)
+        assertResultScreen(nextStarted(controller.get()), 0, "")
+        assertFalse(waitDialogShows())
+    }
+
+    @Test
+    fun appOrderStatusIsQueriedOnReturn() {
+        val controller = payWith(R.id.wechat_pay_cl)
+        waitFor { ShadowToast.getTextOfLatestToast() == "微信支付请求发送失败" }
+        Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get().onResp(PayResp().apply { errCode = -2 })
+        backFromPayApp(controller)
+        assertTrue(waitDialogShows())
+        waitFor { ShadowToast.getTextOfLatestToast() == "取消支付" }
+        server.markPaid("P1")
+        backFromPayApp(controller)
+        assertResultScreen(nextStarted(controller.get()), 0, "")
+    }
+
+    @Test
+    fun wechatReplyFromMiniProgramOpensAlipayLink() {
+        val pay = openPay("app", "O1", true)
+        // The reply as WeChat sends it, signed with the SDK's own checksum.
+        val extras = Bundle()
+        // extMsg is a new string, as one read from another process is.
+        WXLaunchMiniProgram.Resp().apply { extMsg = StringBuilder("wechat").toString() }.toBundle(extras)
+        val reply = Intent().putExtras(extras).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+            .putExtra("_mmessage_content", "weixin://").putExtra("_mmessage_sdkVersion", 1)
+            .putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a("weixin://", 1, "com.tencent.mm"))
+            .putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM)
+        Robolectric.buildActivity(WXEntryActivity::class.java, reply).setup()
+        assertEquals(Uri.parse("https://ur.alipay.com/YOUR_SHORT_LINK"), shadowOf(pay).nextStartedActivity.data)
     }
 }

@@ -309,4 +309,58 @@ class PayActivityTest {
         Robolectric.buildActivity(WXEntryActivity::class.java, reply).setup()
         assertEquals(Uri.parse("https://ur.alipay.com/YOUR_SHORT_LINK"), shadowOf(pay).nextStartedActivity.data)
     }
+
+    @Test
+    fun countdownEndExpiresOrder() {
+        val pay = openPay("app", "P1", false)
+        waitFor { loaded(pay) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(901))
+        assertEquals("支付已过期请重新下单", text(pay, R.id.order_time))
+        assertFalse(loaded(pay))
+    }
+
+    @Test
+    fun leavingAsksFirst() {
+        val pay = openPay("app", "P1", false)
+        pay.findViewById<View>(R.id.left_icon).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.footer_right_button).performClick()
+        assertFalse(dialog.isShowing || pay.isFinishing)
+        pay.onBackPressed()
+        assertTrue(pay.isFinishing)
+        val left = openPay("app", "P1", false)
+        left.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.footer_left_button).performClick()
+        assertTrue(left.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(left).resultCode)
+        assertFalse(shadowOf(left).resultIntent.getBooleanExtra("isPay", true))
+    }
+
+    @Test
+    fun recreatedScreenReplaysSavedOrderAndToken() {
+        val controller = launchPay("app", "O1", true)
+        waitFor { loaded(controller.get()) }
+        pc1.g("lost")
+        e11.a.baseUrl = "http://127.0.0.1:1"
+        val pay = controller.recreate().get()
+        assertEquals("token-1", pc1.b())
+        assertEquals("19.9", text(pay, R.id.order_price))
+    }
+
+    private fun tracked(event: String, environment: String) = ShadowLog.getLogsForTag("ZhugeSDK")
+        .any { it.msg.startsWith(event) && it.msg.contains("\"environment\":\"$environment\"") }
+
+    @Test
+    fun payEventsAreTrackedWithEnvironment() {
+        e11.a.environment = 3
+        val controller = payWith(R.id.wechat_pay_cl)
+        waitFor { tracked("action_app_appPay", "prod") }
+        server.markPaid("P1")
+        backFromPayApp(controller)
+        waitFor { tracked("action_app_payResult", "prod") }
+        assertTrue(tracked("action_app_payShow", "prod"))
+        e11.a.environment = 1
+        waitFor { loaded(openPay("app", "P1", false)) }
+        assertTrue(tracked("action_app_payShow", "test"))
+    }
 }

@@ -182,11 +182,16 @@ class PayActivityTest {
     @Test
     fun alipayAnswerReachesTheScreen() {
         PayTask.nextResult = mapOf("resultStatus" to "4000", "memo" to "余额不足")
-        val pay = payWith(R.id.ali_pay_cl).get()
+        val controller = payWith(R.id.ali_pay_cl)
+        val pay = controller.get()
         assertResultScreen(nextStarted(pay), 1, "余额不足")
         PayTask.nextResult = mapOf("resultStatus" to "9000")
         pay.findViewById<View>(R.id.pay_bt).performClick()
         assertResultScreen(nextStarted(pay), 0, "")
+        PayTask.nextResult = mapOf("resultStatus" to "6001")
+        pay.findViewById<View>(R.id.pay_bt).performClick()
+        // The SDK answers on its own thread: come back until the cancel has reached the screen.
+        waitFor { backFromPayApp(controller); ShadowToast.getTextOfLatestToast() == "取消支付" }
     }
 
     @Test

@@ -17,6 +17,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     override fun onReq(req: BaseReq?) {
+        // WeChat sends no requests to this screen.
     }
 
     override fun onResp(resp: BaseResp) {

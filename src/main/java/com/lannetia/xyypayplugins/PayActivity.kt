@@ -488,7 +488,9 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
 
     private fun startTimer(expireTime: Long) {
         // expireTime is in seconds. For example, 900 gives a 15-minute countdown that updates
-        // every second, and when it ends the pay button is disabled.
+        // every second, and when it ends the pay button is disabled. A countdown already running
+        // (from the replay in onRestoreInstanceState) is cancelled first, so only one is kept.
+        this.countDownTimer?.get()?.cancel()
         val countDownTimer: CountDownTimer = object : CountDownTimer(expireTime * 1000, 1000) {
             override fun onFinish() {
                 order_time.text = "支付已过期请重新下单"

@@ -350,6 +350,13 @@ class PayActivityTest {
         val pay = controller.recreate().get()
         assertEquals("token-1", pc1.b())
         assertEquals("19.9", text(pay, R.id.order_price))
+        // Replayed and fetched orders each start a countdown; none may outlive the screen.
+        e11.a.baseUrl = server.url
+        val again = controller.recreate().get()
+        waitFor { loaded(again) }
+        controller.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(901))
+        assertFalse(text(again, R.id.order_time) == "支付已过期请重新下单")
     }
 
     private fun tracked(event: String, environment: String) = ShadowLog.getLogsForTag("ZhugeSDK")

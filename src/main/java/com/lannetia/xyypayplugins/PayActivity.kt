@@ -129,12 +129,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
             }
 
             override fun b(errorCode: String?, errorMsg: String?) {
-                var toast: Toast? = null
-                if (toast == null) {
-                    toast = Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT);
-                }
-                toast!!.setText(errorMsg);
-                toast!!.show();
+                Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -150,12 +145,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
             }
 
             override fun b(errorCode: String?, errorMsg: String?) {
-                var toast: Toast? = null
-                if (toast == null) {
-                    toast = Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT);
-                }
-                toast!!.setText(errorMsg);
-                toast!!.show();
+                Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -330,16 +320,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                                     payWithWechatApp(mPayModel)
                                     trackParams.put("payMethod", "wx")
                                 } catch (e: Exception) {
-                                    var toast: Toast? = null
-                                    if (toast == null) {
-                                        toast = Toast.makeText(
-                                            context,
-                                            "微信支付数据格式有问题",
-                                            Toast.LENGTH_SHORT
-                                        );
-                                    }
-                                    toast!!.setText("微信支付数据格式有问题");
-                                    toast!!.show();
+                                    Toast.makeText(context, "微信支付数据格式有问题", Toast.LENGTH_SHORT).show()
                                 }
                             } else if (findViewById<CheckBox>(R.id.aliPay_cb).isChecked) {
                                 payWithSdk(mPayModel)
@@ -361,12 +342,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
 
                 override fun b(errorCode: String?, errorMsg: String?) {
                     hideWaitDialog()
-                    var toast: Toast? = null
-                    if (toast == null) {
-                        toast = Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT);
-                    }
-                    toast!!.setText(errorMsg);
-                    toast!!.show();
+                    Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -517,12 +493,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
             }
 
             override fun b(errorMessage: String?) {
-                var toast: Toast? = null
-                if (toast == null) {
-                    toast = Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT);
-                }
-                toast!!.setText(errorMessage);
-                toast!!.show();
+                Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
             }
 
             override fun cancel() {
@@ -539,23 +510,13 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
     private fun onPayClick() {
         if (payType == "app") {
             if (!findViewById<CheckBox>(R.id.wechat_cb).isChecked && !findViewById<CheckBox>(R.id.aliPay_cb).isChecked) {
-                var toast: Toast? = null
-                if (toast == null) {
-                    toast = Toast.makeText(context, "请选择支付方式", Toast.LENGTH_SHORT)
-                }
-                toast!!.setText("请选择支付方式");
-                toast!!.show();
+                Toast.makeText(context, "请选择支付方式", Toast.LENGTH_SHORT).show()
             } else {
                 startPay()
             }
         } else if (payType == "qr") {
             if (!findViewById<CheckBox>(R.id.wechat_cb).isChecked && !findViewById<CheckBox>(R.id.aliPay_cb).isChecked) {
-                var toast: Toast? = null
-                if (toast == null) {
-                    toast = Toast.makeText(context, "请选择支付方式", Toast.LENGTH_SHORT);
-                }
-                toast!!.setText("请选择支付方式");
-                toast!!.show();
+                Toast.makeText(context, "请选择支付方式", Toast.LENGTH_SHORT).show()
             } else {
                 startPay()
             }
@@ -600,12 +561,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
         wxPayClient.f(this, wxPayRequest, object : qj0 {
             override fun b(errorMessage: String?) {
                 Log.e("PayActivity", "error")
-                var toast: Toast? = null
-                if (toast == null) {
-                    toast = Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT);
-                }
-                toast!!.setText(errorMessage);
-                toast!!.show();
+                Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show()
             }
 
             override fun cancel() {
@@ -797,12 +753,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                     if (cancel) {
                         // Clearing the flag makes the toast show once per cancelled attempt.
                         cancel = false
-                        var toast: Toast? = null
-                        if (toast == null) {
-                            toast = Toast.makeText(context, "取消支付", Toast.LENGTH_SHORT);
-                        }
-                        toast!!.setText("取消支付");
-                        toast!!.show();
+                        Toast.makeText(context, "取消支付", Toast.LENGTH_SHORT).show()
                     }
                 }
 

@@ -46,6 +46,7 @@ import com.zhuge.pc1
 import com.zhuge.qj0
 import java.lang.ref.WeakReference
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.net.URLEncoder
 import kotlinx.android.synthetic.main.activity_pay.*
 import org.json.JSONObject
@@ -383,13 +384,13 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
         } else {
             order_num.text = mPayShowModel.subject
         }
-        // amount is in cents. It is divided by 100 to two decimals with rounding mode 4 (half-up),
+        // amount is in cents. It is divided by 100 to two decimals, rounding half up,
         // so 1999.0 becomes "19.99" and 12345.6 becomes "123.46". Building from amount.toString()
         // uses the double's printed digits rather than its binary value.
         val format = BigDecimal(mPayShowModel.amount.toString()).divide(
             BigDecimal("100"),
             2,
-            4
+            RoundingMode.HALF_UP
         ).toString()
         order_price.text = format
         order_price.text = io.b(format)
@@ -400,7 +401,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
         ).divide(
                 BigDecimal("100"),
                 2,
-                4
+                RoundingMode.HALF_UP
         )
         )
         order_price_icon.visibility = View.VISIBLE
@@ -589,7 +590,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
             ).divide(
                 BigDecimal("100"),
                 2,
-                4
+                RoundingMode.HALF_UP
             ).toString(),
             expireTime,
             mPayModel.a(),

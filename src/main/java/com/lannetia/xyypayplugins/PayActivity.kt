@@ -252,9 +252,9 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                     // program as preview type 2, and prod opens the release type 0. Any other
                     // value leaves miniprogramType unset here.
                     if (e11.a.a() == 1) {
-                        req.miniprogramType = 2
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
                     } else if (e11.a.a() == 3) {
-                        req.miniprogramType = 0
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
                     }
                     // 发送调起
                     wxapi.sendReq(req)

@@ -203,14 +203,14 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
      * that many milliseconds and onTick does nothing. It holds a strong reference to the activity
      * until it finishes or is cancelled.
      */
-    private class PayTimer(private val payActivity: PayActivity, mCountdownInterval: Long) :
-        CountDownTimer(mCountdownInterval, 1000) {
+    private class PayTimer(private val payActivity: PayActivity, millisInFuture: Long) :
+        CountDownTimer(millisInFuture, 1000) {
         override fun onFinish() {
             payActivity.numCount++
             payActivity.loopResult()
         }
 
-        override fun onTick(l: Long) {
+        override fun onTick(millisUntilFinished: Long) {
 
         }
     }
@@ -686,8 +686,8 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
         // Only mini-program launch responses are handled here; all other response types are
         // ignored.
         if (resp.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
-            val string: String? = (resp as WXLaunchMiniProgram.Resp).extMsg
-            if (string == "wechat") {
+            val extMsg: String? = (resp as WXLaunchMiniProgram.Resp).extMsg
+            if (extMsg == "wechat") {
                 val uri =
                     Uri.parse("https://ur.alipay.com/YOUR_SHORT_LINK")
                 val intent = Intent(Intent.ACTION_VIEW, uri)

@@ -272,7 +272,7 @@ class PayActivity : AppCompatActivity(), IWXAPIEventHandler {
                 // The params value is encoded once and sits inside the page argument of the outer
                 // URI.
                 val uri =
-                    Uri.parse("alipays://platformapi/startapp?appId=YOUR_ALIPAY_APP_ID&page=pages/pay/index?params=" + java.net.URLEncoder.encode(
+                    Uri.parse("alipays://platformapi/startapp?appId=YOUR_ALIPAY_APP_ID&page=pages/pay/index?params=" + URLEncoder.encode(
                         jsonObject.toString(),
                         "UTF-8"
                     ))
